@@ -38,7 +38,7 @@ public class VeldeLor {
 	 */
 	public static void main(String[] args) throws NoSuchAlgorithmException {
 		try {
-			URL url = new URL("https://203.0.113.10:7071/service/admin/soap/");
+			URL url = new URL(System.getProperty("veldelor.url", "https://203.0.113.10:7071/service/admin/soap/"));
 
 			String token = getAdminAuthToken("soapadmin@accounts.example", "<ADMIN_PASSWORD>", url);
 
@@ -457,7 +457,7 @@ public class VeldeLor {
 			// REQUEST //
 			System.out.println("SEARCH REQUEST XML ------------------");
 			System.out.println(getSoapMessage(message));    
-			URL url = new URL("https://203.0.113.10:7071/service/admin/soap/");
+			URL url = new URL(System.getProperty("veldelor.url", "https://203.0.113.10:7071/service/admin/soap/"));
 			// RESPONSE //
 			System.out.println("SEARCH RESPONSE XML ------------------");
 			SOAPMessage response2 = soapconnection.call(message, url);
@@ -492,7 +492,7 @@ public class VeldeLor {
 			auth_body.addChildElement(account).addAttribute(envelop.createName("by"), "name").addTextNode(email);
 			auth_body.addChildElement(password).addTextNode(user_password);
 			// REQUEST //
-			URL url = new URL("https://203.0.113.10:7071/service/admin/soap/");
+			URL url = new URL(System.getProperty("veldelor.url", "https://203.0.113.10:7071/service/admin/soap/"));
 			System.out.println("Message XML ------------------");
 			SOAPMessage responseMessage = soapconnection.call(message, url);
 			SOAPPart sp = responseMessage.getSOAPPart();
