@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -90,6 +91,18 @@ class VeldeLorTest {
 		String out = run("gad", "mail.example");
 		assertTrue(out.contains("Key = zimbraDomainName Value = mail.example"), out);
 		assertTrue(out.contains("Key = zimbraId Value = "), out);
+	}
+
+	@Test
+	void gaaListsEveryAccountOfTheServer() throws Exception {
+		startStub("<ADMIN_PASSWORD>");
+		run("create");
+		String token = VeldeLor.getAdminAuthToken(ADMIN, "<ADMIN_PASSWORD>", url);
+		VeldeLor.CreateAccount("jane@mail.example", "secret", token, Map.of("zimbraMailHost", "mailhost.example"), url);
+		String out = run("gaa", "mailhost.example");
+		assertTrue(out.contains("Key = " + USER + " Value = " + VeldeLor.GetAccountID(USER, token, url)), out);
+		assertTrue(out.contains("Key = jane@mail.example Value = " + VeldeLor.GetAccountID("jane@mail.example", token, url)), out);
+		assertTrue(run("gaa", "nohost.example").contains("Key = ERROR Value = no such server: nohost.example"));
 	}
 
 	@Test

@@ -673,6 +673,20 @@ public class VeldeLor {
 			// RESPONSE //
 			SOAPMessage response2 = soapconnection.call(message, url);
 			System.out.println("GetAllAccountsRequest RESPONSE XML "+getSoapMessage(response2));
+			SOAPBody sb = response2.getSOAPBody();
+			String faultstring="";
+			if(sb.getElementsByTagName("faultstring").getLength() != 0){
+				faultstring = sb.getElementsByTagName("faultstring").item(0).getTextContent();
+			}
+			if(faultstring.isEmpty()){
+				NodeList nodelist = sb.getElementsByTagName("account");
+				for (int i=0; i < nodelist.getLength(); i++){
+					Element e = (Element) nodelist.item(i);
+					response.put(e.getAttribute("name"), e.getAttribute("id"));
+				}
+			} else {
+				response.put("ERROR", faultstring);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
