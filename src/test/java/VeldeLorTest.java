@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -34,13 +35,17 @@ class VeldeLorTest {
 		server.stop(0);
 	}
 
-	String run(String... args) throws Exception {
+	String run(String... args) throws Throwable {
+		return capture(() -> VeldeLor.main(args));
+	}
+
+	String capture(Executable call) throws Throwable {
 		PrintStream out = System.out, errStream = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
 		System.setErr(new PrintStream(err, true));
 		try {
-			VeldeLor.main(args);
+			call.execute();
 		} finally {
 			System.setOut(out);
 			System.setErr(errStream);
@@ -49,7 +54,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void createPrintsTheStoredAttributes() throws Exception {
+	void createPrintsTheStoredAttributes() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		String out = run("create");
 		assertTrue(out.contains("Key = sn Value = Doe"), out);
@@ -57,7 +62,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void searchPrintsTheAskedAttributes() throws Exception {
+	void searchPrintsTheAskedAttributes() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		String out = run("search", USER, "givenName,sn");
@@ -67,7 +72,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void modifyChangesCnAndSn() throws Exception {
+	void modifyChangesCnAndSn() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		run("modify", USER);
@@ -77,7 +82,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void aliasShowsInZimbraMailAlias() throws Exception {
+	void aliasShowsInZimbraMailAlias() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		assertTrue(run("alias", USER).contains("Added"));
@@ -86,7 +91,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void gadPrintsTheDomain() throws Exception {
+	void gadPrintsTheDomain() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		String out = run("gad", "mail.example");
 		assertTrue(out.contains("Key = zimbraDomainName Value = mail.example"), out);
@@ -94,7 +99,7 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void gaaListsEveryAccountOfTheServer() throws Exception {
+	void gaaListsEveryAccountOfTheServer() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		String token = VeldeLor.getAdminAuthToken(ADMIN, "<ADMIN_PASSWORD>", url);
@@ -106,14 +111,14 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void refusedAdminSignInPrintsTokenNotFound() throws Exception {
+	void refusedAdminSignInPrintsTokenNotFound() throws Throwable {
 		startStub("another password");
 		run("create");
 		assertTrue(err.toString().contains("Token Value not found"), err.toString());
 	}
 
 	@Test
-	void getAuthTokenSignsInACreatedAccount() throws Exception {
+	void getAuthTokenSignsInACreatedAccount() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		assertFalse(VeldeLor.getAuthToken(USER, "<USER_PASSWORD>").isEmpty());
@@ -121,24 +126,17 @@ class VeldeLorTest {
 	}
 
 	@Test
-	void searchDirPrintsTheAccounts() throws Exception {
+	void searchDirPrintsTheAccounts() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		run("create");
 		String token = VeldeLor.getAdminAuthToken(ADMIN, "<ADMIN_PASSWORD>", url);
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			VeldeLor.SearchDir(USER, token);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buffer.toString().contains("searchTotal=\"2\""), buffer.toString());
-		assertTrue(buffer.toString().contains("name=\"" + USER + "\""), buffer.toString());
+		String out = capture(() -> VeldeLor.SearchDir(USER, token));
+		assertTrue(out.contains("searchTotal=\"2\""), out);
+		assertTrue(out.contains("name=\"" + USER + "\""), out);
 	}
 
 	@Test
-	void errorsFromTheServerArePrinted() throws Exception {
+	void errorsFromTheServerArePrinted() throws Throwable {
 		startStub("<ADMIN_PASSWORD>");
 		assertTrue(run("alias", "nobody@mail.example").contains("ERROR no such account: nobody@mail.example"));
 		assertTrue(run("modify", "nobody@mail.example").contains("ERROR no such account: nobody@mail.example"));
